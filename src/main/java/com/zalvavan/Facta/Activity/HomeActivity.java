@@ -28,6 +28,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -323,6 +324,19 @@ public class HomeActivity
         ListView searchResults = (ListView) findViewById(R.id.search_result_list);
         searchResults.setAdapter(this.searchResultAdapter);
         searchResults.setOnItemClickListener(this);
+        // Reaching the last row asks for the next page. The same guards as doSearch's are checked
+        // first, so that a list already at its end does not slide the search view in again.
+        searchResults.setOnScrollListener(new AbsListView.OnScrollListener() {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (!refreshLock && hasNextPage && totalItemCount > 0
+                        && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                    doSearch();
+                }
+            }
+        });
 
         this.arriveHome();
 

@@ -32,6 +32,7 @@ import com.zalvavan.Facta.AppDelegate;
 import com.zalvavan.Facta.Config.API;
 import com.zalvavan.Facta.Config.LocaleHelper;
 import com.zalvavan.Facta.Config.Utility;
+import com.zalvavan.Facta.Framework.Activity.ARFArV2Activity;
 import com.zalvavan.Facta.Helper.MypageResultAdapter;
 import com.zalvavan.Facta.R;
 import com.journeyapps.barcodescanner.ScanContract;
@@ -453,7 +454,9 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void goToArView(String code) {
-
+		Intent intent = new Intent(this, ARFArV2Activity.class);
+		intent.putExtra("code", code);
+		startActivity(intent);
 	}
 
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {

@@ -8,7 +8,7 @@ public class Setting {
     /**
      * Must end with '/', because endpoint names are appended directly.
      */
-    public static final String API_BASE_URL = "https://api.arservice.example/api/";
+    public static final String API_BASE_URL = System.getProperty("facta.api", "https://api.arservice.example/api/");
     public static final String WEB_BASE_URL = "https://www.arservice.example/";
     public static final String WEB_INFO_CONTACT_PATH = "contact";
     public static final String WEB_INFO_FAQ_PATH = "faq";

@@ -1,0 +1,4 @@
+/* Stand-in for ARCore (a device service, not served by any registry here): only what the app calls. */
+package com.google.ar.core;
+
+public enum TrackingState { TRACKING, PAUSED, STOPPED }
