@@ -1,7 +1,9 @@
 // Build steps that Maven runs with `java build/BuildSteps.java ...` (see pom.xml):
-//   resources APK PUBLIC_XML  aapt (v1) forces attr to type id 0x01, while R.java has anim there:
-//                             swap type ids 0x01/0x02 in the APK's resources.arsc, then fail
-//                             unless every name pinned in PUBLIC_XML has R.java's id in the table.
+//   resources APK FRAMEWORK   Debian's aapt (v1) packages the manifest, res and assets into APK,
+//                             linked against FRAMEWORK (no -J: R.java stays). aapt forces attr to
+//                             type id 0x01, while R.java has anim there: swap type ids 0x01/0x02
+//                             in resources.arsc, then fail unless every name pinned in
+//                             res/values/public.xml has R.java's id in the table.
 //   aars DIR                  unpack classes.jar of each DIR/*.aar into DIR/classes.
 import java.io.*;
 import java.nio.*;
@@ -13,11 +15,20 @@ import java.util.zip.*;
 
 public class BuildSteps {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         if (args[0].equals("aars")) {
             unpackAars(Paths.get(args[1]));
         } else {
-            fixResourceIds(Paths.get(args[1]), Paths.get(args[2]));
+            Path apk = Paths.get(args[1]);
+            Files.createDirectories(apk.getParent());
+            Files.deleteIfExists(apk);
+            int exit = new ProcessBuilder("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml",
+                    "-S", "src/main/res", "-A", "src/main/assets", "-I", args[2], "-F", apk.toString())
+                    .inheritIO().start().waitFor();
+            if (exit != 0 || !Files.exists(apk)) {
+                throw new IllegalStateException("aapt failed");
+            }
+            fixResourceIds(apk, Paths.get("src/main/res/values/public.xml"));
         }
     }
 
