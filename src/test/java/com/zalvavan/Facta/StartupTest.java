@@ -1,6 +1,7 @@
 package com.zalvavan.Facta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.View;
 
 import com.zalvavan.Facta.Activity.DetailActivity;
 import com.zalvavan.Facta.Activity.HomeActivity;
@@ -45,13 +47,16 @@ public class StartupTest extends AppTest {
     }
 
     @Test
-    public void offlineStartRetriesUntilTheNetworkIsBack() throws Exception {
+    public void aStepThatFailsOfflineIsRetriedUntilTheNetworkIsBack() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(null);
         Activity startup = Phone.launch(new Intent(app(), StartupActivity.class));
+        View loading = startup.findViewById(R.id.loadingMask);
+        Phone.runUntil(() -> loading.getVisibility() != View.VISIBLE, 5_000);
+        shadowOf(manager).setActiveNetworkInfo(null);
         Phone.run(10_000);
         assertNull(shadowOf(startup).peekNextStartedActivity());
+        assertFalse(app().getSharedPreferences("FactaPrefs", Context.MODE_PRIVATE).contains("auth"));
 
         shadowOf(manager).setActiveNetworkInfo(network);
         assertTrue(next(startup) instanceof HomeActivity);

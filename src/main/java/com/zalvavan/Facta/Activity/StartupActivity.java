@@ -186,9 +186,9 @@ public class StartupActivity extends AppCompatActivity {
 
 	public void doCreateClientFinish(String auth) {
 
-		// An empty auth is not saved. The retry then creates a client again because no auth is
-		// stored.
-		if(!auth.isEmpty()) {
+		// A failed create (null when offline or refused, "0" after an exception, or empty) is not
+		// saved. The retry then creates a client again because no auth is stored.
+		if(auth != null && !auth.isEmpty() && !auth.equals("0")) {
 
 			Log.i(LOG_TAG, "success create client");
 
