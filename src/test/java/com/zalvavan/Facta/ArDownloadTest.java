@@ -43,7 +43,10 @@ public class ArDownloadTest extends AppTest {
         return new File(app().getFilesDir(), "arnodes/101/poster.png");
     }
 
-    /** The download screen created from the intent, before anything it asked the server for has come back. */
+    /**
+     * The download screen for the intent, only created: setup() would run the looper, which could let
+     * the whole download pass before the test looks.
+     */
     private static ARFArV2Activity create(Intent intent) {
         return Robolectric.buildActivity(ARFArV2Activity.class, intent).create().get();
     }

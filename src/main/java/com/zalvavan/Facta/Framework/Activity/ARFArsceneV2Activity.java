@@ -1224,10 +1224,12 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
             @Override
             public void run() {
                 // isActionPanelReady becomes false only after the panel is hidden, one second
-                // after the request.
+                // after the request. Dropping the image makes the next imageswap target rebuild it
+                // and show its panel again.
                 ConstraintLayout panel = findViewById(R.id.action_panel);
                 panel.setVisibility(View.GONE);
                 isActionPanelReady = false;
+                imageRenderer = null;
             }
         }, 1000);
     }
