@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvavan.Facta.Config.API;
 import com.zalvavan.Facta.Framework.Activity.ARFArV2Activity;
 import com.zalvavan.Facta.Framework.Activity.ARFArsceneV2Activity;
 import com.zalvavan.Facta.Stubs.Phone;
@@ -45,6 +46,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -83,6 +85,14 @@ public class ArSceneTest extends AppTest {
     /** The scene that the download screen opens for the code. */
     private static Intent sceneFor(String code) throws Exception {
         return started(Phone.launch(new Intent(app(), ARFArV2Activity.class).putExtra("code", code)));
+    }
+
+    /** The first code's scene, with the second code's argame added to it. */
+    private static Intent sceneWith(String first, String second) throws Exception {
+        Intent intent = sceneFor(first);
+        JSONArray both = new JSONArray(intent.getStringExtra("targetArgames"))
+                .put(new JSONArray(sceneFor(second).getStringExtra("targetArgames")).get(0));
+        return intent.putExtra("targetArgames", both.toString());
     }
 
     /** Opens the scene and sets its surface up, as the GL thread does. */
@@ -209,13 +219,34 @@ public class ArSceneTest extends AppTest {
         }
     }
 
+    /** A removed argame, then a reply that lacks an arnode's id: each lets the scene draw and fetch again. */
+    @Test
+    public void aFailedFetchOfMissingFilesReleasesTheDownloadGuard() throws Exception {
+        startApp();
+        Intent intent = sceneFor("CAT003");
+        JSONArray argames = new JSONArray(intent.getStringExtra("targetArgames"));
+        argames.getJSONObject(0).getJSONObject("Argame").put("code", "GONE99");
+        ARFArsceneV2Activity scene = open(intent.putExtra("targetArgames", argames.toString()));
+        drawUntil(scene, () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app().getString(R.string.argame_removed_msg), dialogMessage());
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL));
+        Phone.run(2_000);
+        assertEquals(false, field(scene, "isDownloadingArgame"));
+
+        JSONObject reply = API.argameGet(app(), "YOUR_APP_KEY", app().activeReact.client.auth, "CAT003");
+        reply.getJSONArray("arnodes").getJSONObject(0).remove("arnodeid");
+        Field guard = ARFArsceneV2Activity.class.getDeclaredField("isDownloadingArgame");
+        guard.setAccessible(true);
+        guard.set(scene, true);
+        scene.argameGetFinish(reply);
+        Phone.run(2_000);
+        assertEquals(false, field(scene, "isDownloadingArgame"));
+    }
+
     @Test
     public void twoImagesAtOnceRaiseTheResetPanelAndConfirmClearsTheTarget() throws Exception {
         startApp();
-        Intent intent = sceneFor("CAT001");
-        JSONArray both = new JSONArray(intent.getStringExtra("targetArgames"))
-                .put(new JSONArray(sceneFor("CAT002").getStringExtra("targetArgames")).get(0));
-        ARFArsceneV2Activity scene = open(intent.putExtra("targetArgames", both.toString()));
+        ARFArsceneV2Activity scene = open(sceneWith("CAT001", "CAT002"));
         drawUntil(scene, () -> shown(scene, R.id.reset_panel));
         assertTrue(shown(scene, R.id.msg_panel));
         click(scene.findViewById(R.id.msg_panel_close_btn));
@@ -224,6 +255,20 @@ public class ArSceneTest extends AppTest {
         assertFalse(shown(scene, R.id.reset_panel));
         assertNull(field(scene, "targetArnode"));
         drawUntil(scene, () -> shown(scene, R.id.msg_panel));
+    }
+
+    @Test
+    public void confirmingAResetLetsTheImageswapTargetRebuildItsImageAndPanel() throws Exception {
+        startApp();
+        ARFArsceneV2Activity scene = open(sceneWith("CAT003", "CAT001"));
+        drawUntil(scene, () -> shown(scene, R.id.action_panel) && shown(scene, R.id.reset_panel));
+        Object before = field(scene, "imageRenderer");
+
+        click(scene.findViewById(R.id.confirm_reset_btn));
+        Phone.run(1_000);
+        assertFalse(shown(scene, R.id.action_panel));
+        drawUntil(scene, () -> shown(scene, R.id.action_panel));
+        assertNotSame(before, field(scene, "imageRenderer"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.zalvavan.Facta.Stubs.Phone;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DetailTest extends AppTest {
@@ -105,5 +106,17 @@ public class DetailTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Phone.run(200);
         assertTrue(detail.isFinishing());
+    }
+
+    /** Only created, so the reply is still on its way when the user goes back. */
+    @Test
+    public void goingBackBeforeARemovedArgameLoadsShowsNoDialog() throws Exception {
+        HomeActivity home = startApp();
+        home.goToDetailView("GONE99");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(home).getNextStartedActivity()).create().get();
+        click(detail.findViewById(R.id.back_btn));
+        Phone.run(1_000);
+        assertTrue(detail.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -179,14 +179,14 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     /**
-     * A null result shows the removed dialog, and OK leaves the screen. A non-null result replaces
-     * the data field that later taps and sharing read.
+     * A null result shows the removed dialog, and OK leaves the screen; a screen already left
+     * shows none. A non-null result replaces the data field that later taps and sharing read.
      */
     public void argameGetFinish (JSONObject result) {
         if (result != null) {
             data = result;
             refreshArgameView();
-        } else {
+        } else if (!isFinishing()) {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle(resources.getString(R.string.argame_removed));
             alertDialog.setMessage(resources.getString(R.string.argame_removed_msg));

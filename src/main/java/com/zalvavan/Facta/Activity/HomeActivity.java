@@ -1466,7 +1466,13 @@ public class HomeActivity
                         @Override
                         public void run() {
                             myActivity.hideLoadingMask();
-                            myActivity.doSearchFinish(finalArgames);
+                            // A reply to an earlier search or page is dropped, so that it is not
+                            // mixed into the current results.
+                            if (myKeyword.equals(myActivity.searchKeyword)
+                                    && myProviderid.equals(myActivity.searchProviderid)
+                                    && myPagenum == myActivity.pagenum) {
+                                myActivity.doSearchFinish(finalArgames);
+                            }
                         }
                     });
                 }

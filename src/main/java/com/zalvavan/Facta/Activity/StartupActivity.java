@@ -80,6 +80,8 @@ public class StartupActivity extends AppCompatActivity {
 	}
 
 	public void doCheckVersion() {
+		// A startup screen that was left stops retrying.
+		if (isDestroyed()) return;
 		showLoading();
 
 		/* ----- ASYNC function ----- */
@@ -135,6 +137,7 @@ public class StartupActivity extends AppCompatActivity {
 
 	public void doGetClient() {
 
+		if (isDestroyed()) return;
 		SharedPreferences sharedPreferences = getSharedPreferences("FactaPrefs", MODE_PRIVATE);
 		// With a saved auth the existing client is fetched. Otherwise a client is created, and
 		// once created, doGetClient runs again and takes this first branch.

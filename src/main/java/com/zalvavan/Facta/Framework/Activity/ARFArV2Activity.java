@@ -530,7 +530,10 @@ public class ARFArV2Activity extends AppCompatActivity {
                                 break;
                             }
 
-                            totalBytesDownloaded += byteCount;
+                            // Several downloads add to the counter at once.
+                            synchronized (myActivity) {
+                                totalBytesDownloaded += byteCount;
+                            }
 
                             // Each chunk posts a progress refresh to the UI thread.
                             myActivity.runOnUiThread(new Runnable() {

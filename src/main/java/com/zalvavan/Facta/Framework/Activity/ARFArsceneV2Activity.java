@@ -458,6 +458,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                 String serializeDBPath = cacheFile.getAbsolutePath() + "/serializeDB";
                 OutputStream outStream = new FileOutputStream(serializeDBPath);
                 quershotImageDb.serialize(outStream);
+                outStream.close();
             }
             catch (Exception e) {}
         }
@@ -476,6 +477,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
             // without an image database.
             InputStream inputStream = new FileInputStream(serializeDBPath);
             quershotImageDb = AugmentedImageDatabase.deserialize(this.mSession, inputStream);
+            inputStream.close();
         }
         catch (Exception e) {}
 
@@ -1423,7 +1425,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
         Log.i(LOG_TAG, "> argameGetFinish called");
 
         // Counters and the file list are reset only for a non-null response. A null response shows
-        // the removed dialog and resets the scene when it is dismissed.
+        // the removed dialog and resets the scene and the download guard when it is dismissed.
         if (response != null)
         {
             this.totalBytes = 0;
@@ -1589,6 +1591,8 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
             catch (JSONException e) {
 
                 Log.i(LOG_TAG, "> JSONException: " + e.getMessage());
+                // Nothing is downloaded, so drawing and later requests resume after the guard.
+                this.resetDownloadingState();
             }
 
         }
@@ -1602,6 +1606,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     resetArsceneview();
+                    resetDownloadingState();
                 }
             });
             alert.show();
@@ -2153,7 +2158,10 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                         // effect at the next chunk boundary. Each chunk adds to the shared byte
                         // counter and posts a progress refresh to the UI thread.
                         while ((count = in.read(data)) != -1 && !isStopDownload) {
-                            totalBytesDownloaded += count;
+                            // Several downloads add to the counter at once.
+                            synchronized (myActivity) {
+                                totalBytesDownloaded += count;
+                            }
 
                             // publishing the progress....
                             runOnUiThread(new Runnable() {
