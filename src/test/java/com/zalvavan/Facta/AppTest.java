@@ -59,6 +59,16 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /**
+     * Runs the app for a while, then until the view's screen hides its loading mask, so that a
+     * reply from the server has come in even on a slow machine.
+     */
+    protected static void settle(View view) {
+        Phone.run(1_000);
+        View mask = view.getRootView().findViewById(R.id.loadingMask);
+        Phone.runUntil(() -> mask.getVisibility() != View.VISIBLE, 10_000);
+    }
+
     protected static void click(View view) {
         view.performClick();
         Phone.run(300);

@@ -75,13 +75,13 @@ public class DetailTest extends AppTest {
         JSONObject loaded = API.argameGet(app(), "YOUR_APP_KEY", app().activeReact.client.auth, "CAT002");
         app().activeReact.addLoadedArgame(loaded);
         detail.reloadDetailView("CAT002");
-        Phone.run(1_000);
+        settle(detail.findViewById(R.id.download_btn));
         assertEquals(app().getString(R.string.argame_play), text(detail, R.id.download_btn));
 
         loaded.getJSONObject("Argame").put("launch", "2020-01-01 00:00:00");
         app().activeReact.addLoadedArgame(loaded);
         detail.reloadDetailView("CAT002");
-        Phone.run(1_000);
+        settle(detail.findViewById(R.id.download_btn));
         assertEquals(app().getString(R.string.argame_download_update_and_play), text(detail, R.id.download_btn));
     }
 

@@ -32,7 +32,7 @@ public class SearchTest extends AppTest {
         box.requestFocus();
         box.setText(keyword);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Phone.run(1_000);
+        settle(box);
     }
 
     @SuppressWarnings("unchecked")
@@ -56,7 +56,7 @@ public class SearchTest extends AppTest {
 
     private static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
-        Phone.run(1_000);
+        settle(list);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class SearchTest extends AppTest {
         assertEquals(Arrays.asList("moon", "cat"), history(home));
 
         click(((LinearLayout) home.findViewById(R.id.search_history_content)).getChildAt(0));
-        Phone.run(1_000);
+        settle(home.findViewById(R.id.search_box));
         assertEquals("moon", ((EditText) home.findViewById(R.id.search_box)).getText().toString());
         assertEquals(Arrays.asList("Catch the Moon"), names(home));
 
@@ -137,13 +137,13 @@ public class SearchTest extends AppTest {
         HomeActivity home = startApp();
         home.goToDetailView("CAT002");
         Activity detail = Phone.follow(home);
-        Phone.runUntil(() -> detail.findViewById(R.id.provider_more).isShown(), 5_000);
+        Phone.runUntil(() -> detail.findViewById(R.id.provider_more).hasOnClickListeners(), 10_000);
         click(detail.findViewById(R.id.provider_more));
         Intent back = started(detail);
         assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
 
         HomeActivity searched = (HomeActivity) Phone.launch(back);
-        Phone.run(1_000);
+        Phone.runUntil(() -> !names(searched).isEmpty(), 10_000);
         assertEquals(Arrays.asList("Cat Park", "Cat Cafe", "Lucky Cat", "Space Cat", "Mid-Autumn Lanterns"),
                 names(searched));
     }
