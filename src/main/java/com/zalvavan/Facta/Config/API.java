@@ -308,17 +308,17 @@ public class API {
 
 
     /**
-     * Returns the "argame" object for the given IDs, or null. All three IDs go into the path
-     * unencoded.
+     * Returns the "argame" object for the given device, auth and code, or null. All three go into
+     * the path unencoded.
      */
-    public static JSONObject argameGet(Context ctx, String deviceID, String dbID, String metaID) throws IOException {
+    public static JSONObject argameGet(Context ctx, String deviceID, String authID, String code) throws IOException {
 
         JSONObject data = null;
 
         if (Utility.isNetworkAvailable(ctx)) {
 
             long timestamp = System.currentTimeMillis();
-            String urlString = Setting.API_BASE_URL + "app_get_argame/" + deviceID + "/" + dbID + "/" + metaID + "?ts=" + timestamp;
+            String urlString = Setting.API_BASE_URL + "app_get_argame/" + deviceID + "/" + authID + "/" + code + "?ts=" + timestamp;
 
             try {
                 URL url = new URL(urlString);
