@@ -122,32 +122,32 @@ public class HomeActivity
 
         setContentView(R.layout.activity_home);
 
-        EditText searchBox = (EditText) findViewById(R.id.search_box);
+        EditText searchBox = findViewById(R.id.search_box);
         searchBox.setHint(this.resources.getString(R.string.argame_search_keyword));
 
-        Button btnUsage = (Button) findViewById(R.id.infobtn_usage);
+        Button btnUsage = findViewById(R.id.infobtn_usage);
         btnUsage.setText(this.resources.getString(R.string.info_usage));
 
-        Button btnFaq = (Button) findViewById(R.id.infobtn_faq);
+        Button btnFaq = findViewById(R.id.infobtn_faq);
         btnFaq.setText(this.resources.getString(R.string.info_faq));
 
-        Button btnPrivacy = (Button) findViewById(R.id.infobtn_privacy);
+        Button btnPrivacy = findViewById(R.id.infobtn_privacy);
         btnPrivacy.setText(this.resources.getString(R.string.info_privacy));
 
-        Button btnContact = (Button) findViewById(R.id.infobtn_contact);
+        Button btnContact = findViewById(R.id.infobtn_contact);
         btnContact.setText(this.resources.getString(R.string.info_contact));
 
         String verText= this.resources.getString(R.string.general_version);
-        TextView tv_ver=(TextView) findViewById(R.id.version);
+        TextView tv_ver=findViewById(R.id.version);
         tv_ver.setText(verText+" 1.0");
 
-        Button btnSearchHistoryClear = (Button) findViewById(R.id.search_history_clear_btn);
+        Button btnSearchHistoryClear = findViewById(R.id.search_history_clear_btn);
         btnSearchHistoryClear.setText(this.resources.getString(R.string.argame_search_keyword_clear_history));
 
-        Button btnScan = (Button) findViewById(R.id.scan_scan_btn);
+        Button btnScan = findViewById(R.id.scan_scan_btn);
         btnScan.setText(this.resources.getString(R.string.scan_scan));
 
-        Button btnFile = (Button) findViewById(R.id.scan_file_btn);
+        Button btnFile = findViewById(R.id.scan_file_btn);
         btnFile.setText(this.resources.getString(R.string.scan_file));
 
         this.activeTimes = 0;
@@ -321,7 +321,7 @@ public class HomeActivity
         }
 
         this.searchResultAdapter=new SearchResultAdapter(this,this.resources,this.searchResult);
-        ListView searchResults = (ListView) findViewById(R.id.search_result_list);
+        ListView searchResults = findViewById(R.id.search_result_list);
         searchResults.setAdapter(this.searchResultAdapter);
         searchResults.setOnItemClickListener(this);
         // Reaching the last row asks for the next page. The same guards as doSearch's are checked
@@ -508,7 +508,7 @@ public class HomeActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View mainView = inflater.inflate(R.layout.home_content_main, null);
         {
-            DataImageView banner = (DataImageView) mainView.findViewById(R.id.banner);
+            DataImageView banner = mainView.findViewById(R.id.banner);
             if (banners == null || banners.length() == 0) {
                 banner.setVisibility(View.GONE);
             } else {
@@ -536,9 +536,9 @@ public class HomeActivity
                 }
             }
 
-            TextView highlightedArgameCaption = (TextView) mainView.findViewById(R.id.highlighted_argames_caption);
-            HorizontalScrollView highlightedArgameContainer = (HorizontalScrollView) mainView.findViewById(R.id.highligted_argames);
-            LinearLayout highlightedArgame = (LinearLayout) mainView.findViewById(R.id.highligted_argames_content);
+            TextView highlightedArgameCaption = mainView.findViewById(R.id.highlighted_argames_caption);
+            HorizontalScrollView highlightedArgameContainer = mainView.findViewById(R.id.highligted_argames);
+            LinearLayout highlightedArgame = mainView.findViewById(R.id.highligted_argames_content);
             if (highlightedArgames == null || highlightedArgames.length() == 0) {
                 highlightedArgameCaption.setVisibility(View.GONE);
                 highlightedArgameContainer.setVisibility(View.GONE);
@@ -577,7 +577,7 @@ public class HomeActivity
                                 }
                             });
 
-                            DataImageView argameImage = (DataImageView) currArgameItem.findViewById(R.id.argame_image);
+                            DataImageView argameImage = currArgameItem.findViewById(R.id.argame_image);
                             {
                                 DisplayMetrics metrics = resources.getDisplayMetrics();
                                 // The 20 dp is converted to pixels for the current density. At
@@ -600,7 +600,7 @@ public class HomeActivity
                                     Utility.downloadImage(AppDelegate.getExecutor(), argameImage, currArgameImage);
                                 }
 
-                                TextView argameName = (TextView) currArgameItem.findViewById(R.id.argame_name);
+                                TextView argameName = currArgameItem.findViewById(R.id.argame_name);
                                 argameName.setText(currArgameNameStr);
 
                                 highlightedArgame.addView(currArgameItem);
@@ -611,12 +611,12 @@ public class HomeActivity
                 }
             }
 
-            TextView hitArgameCaption = (TextView) mainView.findViewById(R.id.hit_argames_caption);
-            HorizontalScrollView hitArgameContainer = (HorizontalScrollView) mainView.findViewById(R.id.hit_argames);
-            LinearLayout hitArgame = (LinearLayout) mainView.findViewById(R.id.hit_argames_content);
-            TextView latestArgameCaption = (TextView) mainView.findViewById(R.id.latest_argames_caption);
-            HorizontalScrollView latestArgameContainer = (HorizontalScrollView) mainView.findViewById(R.id.latest_argames);
-            LinearLayout latestArgame = (LinearLayout) mainView.findViewById(R.id.latest_argames_content);
+            TextView hitArgameCaption = mainView.findViewById(R.id.hit_argames_caption);
+            HorizontalScrollView hitArgameContainer = mainView.findViewById(R.id.hit_argames);
+            LinearLayout hitArgame = mainView.findViewById(R.id.hit_argames_content);
+            TextView latestArgameCaption = mainView.findViewById(R.id.latest_argames_caption);
+            HorizontalScrollView latestArgameContainer = mainView.findViewById(R.id.latest_argames);
+            LinearLayout latestArgame = mainView.findViewById(R.id.latest_argames_content);
             if (namedArgames == null || namedArgames.length() == 0) {
                 hitArgameCaption.setVisibility(View.GONE);
                 hitArgameContainer.setVisibility(View.GONE);
@@ -669,7 +669,7 @@ public class HomeActivity
                                         }
                                     });
 
-                                    DataImageView argameImage = (DataImageView) currArgameItem.findViewById(R.id.argame_image);
+                                    DataImageView argameImage = currArgameItem.findViewById(R.id.argame_image);
                                     {
                                         DisplayMetrics metrics = resources.getDisplayMetrics();
                                         int paddingPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics));
@@ -685,7 +685,7 @@ public class HomeActivity
                                             Utility.downloadImage(AppDelegate.getExecutor(), argameImage, currArgameImage);
                                         }
 
-                                        TextView argameName = (TextView) currArgameItem.findViewById(R.id.argame_name);
+                                        TextView argameName = currArgameItem.findViewById(R.id.argame_name);
                                         argameName.setText(currArgameNameStr);
 
                                         if (currNamedArgameName.equals("hit")) {
@@ -734,7 +734,7 @@ public class HomeActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View listView = inflater.inflate(R.layout.home_content_sub, null);
         {
-            DataImageView banner = (DataImageView) listView.findViewById(R.id.banner);
+            DataImageView banner = listView.findViewById(R.id.banner);
             if (banners == null || banners.length() == 0) {
                 banner.setVisibility(View.GONE);
             } else {
@@ -767,7 +767,7 @@ public class HomeActivity
                 }
             }
 
-            LinearLayout listViewContent = (LinearLayout) listView.findViewById(R.id.list_argames_content);
+            LinearLayout listViewContent = listView.findViewById(R.id.list_argames_content);
             listViewContent.removeAllViews();
             try {
                 // All items of the chosen group share one try block. A missing key in any item,
@@ -802,7 +802,7 @@ public class HomeActivity
                             }
                         });
 
-                        DataImageView argameImage = (DataImageView) currArgameItem.findViewById(R.id.argame_image);
+                        DataImageView argameImage = currArgameItem.findViewById(R.id.argame_image);
                         {
                             argameImage.setClipToOutline(true);
 
@@ -812,10 +812,10 @@ public class HomeActivity
                                 Utility.downloadImage(AppDelegate.getExecutor(), argameImage, currArgameImage);
                             }
 
-                            TextView argameProvider = (TextView) currArgameItem.findViewById(R.id.provider_name);
+                            TextView argameProvider = currArgameItem.findViewById(R.id.provider_name);
                             argameProvider.setText(currArgameProviderData.getString("name"));
 
-                            TextView argameName = (TextView) currArgameItem.findViewById(R.id.argame_name);
+                            TextView argameName = currArgameItem.findViewById(R.id.argame_name);
                             argameName.setText(currArgameNameStr);
 
                             listViewContent.addView(currArgameItem);
@@ -862,7 +862,7 @@ public class HomeActivity
 
     private void showLoadingMask(String text) {
         View loadingMaskBlock = findViewById(R.id.loadingMask);
-        ImageView loadingIndicator = (ImageView) findViewById(R.id.loading);
+        ImageView loadingIndicator = findViewById(R.id.loading);
         {
             // The loading drawable must be an animation list for this cast. The animation is
             // restarted on every show.
@@ -876,7 +876,7 @@ public class HomeActivity
 
     private void hideLoadingMask() {
         View loadingMaskBlock = findViewById(R.id.loadingMask);
-        ImageView loadingIndicator = (ImageView) findViewById(R.id.loading);
+        ImageView loadingIndicator = findViewById(R.id.loading);
 
         loadingMaskBlock.setVisibility(View.GONE);
         loadingIndicator.setVisibility(View.GONE);
@@ -929,7 +929,7 @@ public class HomeActivity
         }
         Log.i(LOG_TAG, ">>> url: " + webUrl);
 
-        final WebView webView = (WebView) findViewById(R.id.info_web_view);
+        final WebView webView = findViewById(R.id.info_web_view);
         // Returning false keeps followed links loading inside this WebView instead of handing them
         // to another app.
         webView.setWebViewClient(new WebViewClient() {
@@ -983,7 +983,7 @@ public class HomeActivity
 
             for (final String currKeyword:keywords) {
                 View keywordView = inflater.inflate(R.layout.search_keyword, null);
-                TextView keywordText=(TextView) keywordView.findViewById(R.id.keyword);
+                TextView keywordText=keywordView.findViewById(R.id.keyword);
                 keywordText.setText(currKeyword);
                 keywordView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1008,7 +1008,7 @@ public class HomeActivity
     }
 
     public void callSearch(String keyword,String providerid) {
-        EditText searchBox = (EditText) findViewById(R.id.search_box);
+        EditText searchBox = findViewById(R.id.search_box);
         searchBox.setText(keyword);
         // Clearing focus fires the focus listener, and that listener hides the history list.
         searchBox.clearFocus();

@@ -81,23 +81,23 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 		setContentView(R.layout.activity_mypage);
 
 		//set text
-		TextView confirmDeleteStatement = (TextView) findViewById(R.id.confirm_delete_statement);
+		TextView confirmDeleteStatement = findViewById(R.id.confirm_delete_statement);
 		confirmDeleteStatement.setText(resources.getString(R.string.argame_delete_confirm));
 
-		Button cancelDeleteBtn = (Button) findViewById(R.id.cancel_delete_btn);
+		Button cancelDeleteBtn = findViewById(R.id.cancel_delete_btn);
 		cancelDeleteBtn.setText(resources.getString(R.string.general_cancel));
 
-		Button confirmDeleteBtn = (Button) findViewById(R.id.confirm_delete_btn);
+		Button confirmDeleteBtn = findViewById(R.id.confirm_delete_btn);
 		confirmDeleteBtn.setText(resources.getString(R.string.general_confirm));
 
-		Button scanScanBtn = (Button) findViewById(R.id.scan_scan_btn);
+		Button scanScanBtn = findViewById(R.id.scan_scan_btn);
 		scanScanBtn.setText(resources.getString(R.string.scan_scan));
 
-		Button scanFileBtn = (Button) findViewById(R.id.scan_file_btn);
+		Button scanFileBtn = findViewById(R.id.scan_file_btn);
 		scanFileBtn.setText(resources.getString(R.string.scan_file));
 
 		//set button click listener
-		RelativeLayout scanButton = (RelativeLayout) findViewById(R.id.scan_button);
+		RelativeLayout scanButton = findViewById(R.id.scan_button);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -105,7 +105,7 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 			}
 		});
 
-		RelativeLayout mypageButton = (RelativeLayout) findViewById(R.id.home_button);
+		RelativeLayout mypageButton = findViewById(R.id.home_button);
 		mypageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -141,7 +141,7 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 			}
 		});
 
-		RelativeLayout scanPanelMask = (RelativeLayout) findViewById(R.id.scan_panel_mask);
+		RelativeLayout scanPanelMask = findViewById(R.id.scan_panel_mask);
 		scanPanelMask.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -152,7 +152,7 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 		// The adapter and this activity share the mypageResult list, so every change to the list
 		// must be followed by notifyDataSetChanged.
 		mypageResultAdapter = new MypageResultAdapter(this, resources, mypageResult);
-		ListView contentResultList = (ListView) findViewById(R.id.content_result_list);
+		ListView contentResultList = findViewById(R.id.content_result_list);
 		contentResultList.setAdapter(mypageResultAdapter);
 		contentResultList.setOnItemClickListener(this);
 
@@ -277,7 +277,7 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 
 	private void showDeletePanel() {
 
-		final ConstraintLayout deletePanel = (ConstraintLayout) findViewById(R.id.confirm_delete_panel);
+		final ConstraintLayout deletePanel = findViewById(R.id.confirm_delete_panel);
 
 		deletePanel.setVisibility(View.VISIBLE);
 		// The panel slides up from its own height. Before the panel has been laid out its height
@@ -290,7 +290,7 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 
 	private void hideDeletePanel() {
 
-		final ConstraintLayout deletePanel = (ConstraintLayout) findViewById(R.id.confirm_delete_panel);
+		final ConstraintLayout deletePanel = findViewById(R.id.confirm_delete_panel);
 
 		deletePanel.setVisibility(View.GONE);
 		TranslateAnimation animate = new TranslateAnimation(0, 0, 0, deletePanel.getHeight());
@@ -347,7 +347,7 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 
 	private void showScanPanel() {
 
-		ConstraintLayout scanPanelContainer = (ConstraintLayout) findViewById(R.id.scan_panel);
+		ConstraintLayout scanPanelContainer = findViewById(R.id.scan_panel);
 		scanPanelContainer.setVisibility(View.VISIBLE);
 
 		TranslateAnimation animate = new TranslateAnimation(0, 0, scanPanelContainer.getHeight(),0);
@@ -358,7 +358,7 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 
 	private void hideScanPanel() {
 
-		ConstraintLayout scanPanelContainer = (ConstraintLayout) findViewById(R.id.scan_panel);
+		ConstraintLayout scanPanelContainer = findViewById(R.id.scan_panel);
 		scanPanelContainer.setVisibility(View.GONE);
 
 		TranslateAnimation animate = new TranslateAnimation(0, 0, 0, scanPanelContainer.getHeight());

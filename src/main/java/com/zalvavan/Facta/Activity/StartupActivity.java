@@ -53,8 +53,8 @@ public class StartupActivity extends AppCompatActivity {
 		}
 
 		//set loading
-		loadingMask = (View) findViewById(R.id.loadingMask);
-		imageLoading = (ImageView) findViewById(R.id.loading);
+		loadingMask = findViewById(R.id.loadingMask);
+		imageLoading = findViewById(R.id.loading);
 		imageLoading.setImageResource(R.drawable.loading);
 		// The cast requires R.drawable.loading to be an AnimationDrawable.
 		animationLoading = (AnimationDrawable) imageLoading.getDrawable();

@@ -1756,7 +1756,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                 AnimationDrawable myFadeInAnimation = (AnimationDrawable) loadingImageView.getDrawable();
                 myFadeInAnimation.start();
 
-                Button cancelBtn = (Button) findViewById(R.id.cancel_download_btn);
+                Button cancelBtn = findViewById(R.id.cancel_download_btn);
                 cancelBtn.setText(this.resources.getString(R.string.argame_download_cancel));
                 cancelBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
