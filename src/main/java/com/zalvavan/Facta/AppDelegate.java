@@ -34,9 +34,7 @@ public class AppDelegate extends Application {
         SharedPreferences settings = getSharedPreferences("FactaPrefs", MODE_PRIVATE);
         // The language is chosen only on first launch; once "lang" is stored, later launches keep
         // it.
-        if (settings.contains("lang")){
-            String lang = settings.getString("lang", "");
-        }else {
+        if (!settings.contains("lang")) {
             String lang;
             // Any default language other than English maps to "zh", so only an English device
             // locale starts in English.

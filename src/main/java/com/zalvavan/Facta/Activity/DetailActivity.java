@@ -330,7 +330,6 @@ public class DetailActivity extends AppCompatActivity {
             final TextView providerMore = findViewById(R.id.provider_more);
             final HorizontalScrollView providerArgamesScroll = findViewById(R.id.provider_argames);
             final LinearLayout providerArgamesLayout = findViewById(R.id.provider_argames_content);
-            final JSONObject finalProvider = provider;
             final JSONArray _providerArgameList;
             if (data.has("providerArgames")) {
                 _providerArgameList = data.getJSONArray("providerArgames");
@@ -356,13 +355,13 @@ public class DetailActivity extends AppCompatActivity {
                 providerMore.setVisibility(View.GONE);
                 providerArgamesScroll.setVisibility(View.GONE);
             } else {
-                providerOtherTitle.setText(finalProvider.getString("name") + " " + resources.getString(R.string.provider_other_argames));
+                providerOtherTitle.setText(provider.getString("name") + " " + resources.getString(R.string.provider_other_argames));
                 providerMore.setText(resources.getString(R.string.general_show_more));
                 providerMore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
-                            tapProviderView(finalProvider.getString("providerid"));
+                            tapProviderView(provider.getString("providerid"));
                         } catch (JSONException e) {
                         }
                     }

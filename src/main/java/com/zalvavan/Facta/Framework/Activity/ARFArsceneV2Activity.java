@@ -283,7 +283,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                                 Bitmap targetAugmentedImageBmp = ARFUtility.loadImageBitmap(targetImage);
                                 // Every reference image is registered with a width of 10 / 100 =
                                 // 0.1, which ARCore reads as metres.
-                                ArRefImage newArRefImage = new ArRefImage(arnode.getString("arnodeid"), targetAugmentedImageBmp, ((float) 10 / (float) 100));
+                                ArRefImage newArRefImage = new ArRefImage(arnode.getString("arnodeid"), targetAugmentedImageBmp, 10f / 100);
                                 this.storedImages.add(newArRefImage);
                             }
                         }
@@ -773,9 +773,6 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                                     if (Integer.parseInt(arnode.getString("arnodeid")) == Integer.parseInt(this.targetArnode.getString("arnodeid")))
                                     {
                                         isTargetArnodeRecognized = true;
-
-                                        int targetAugmentedImageArnodeId = Integer.parseInt(arnode.getString("arnodeid"));
-                                        int consideringAugmentedImageArnodeId = Integer.parseInt(this.targetArnode.getString("arnodeid"));
                                     }
                                     else
                                     {
@@ -914,7 +911,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                                             // The offset is given in hundredths along the rotated
                                             // z axis. For example, "5" moves the layer 0.05 off
                                             // the image plane.
-                                            zOffset = (float) Float.parseFloat(videolayer.getString("offset")) / (float)100.0;
+                                            zOffset = Float.parseFloat(videolayer.getString("offset")) / 100f;
                                         }
 
                                         Matrix.translateM(this.mAnchorMatrix, 0, 0, 0, zOffset);
@@ -1011,7 +1008,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                                                 int alphaB = Integer.valueOf(color.substring(4,6), 16);
 
                                                 // tune the accuracy and alpha factor
-                                                double accuracy = 0.6f * ((float)(190f-threshold)/190f);
+                                                double accuracy = 0.6f * ((190f-threshold)/190f);
 
                                                 tmpVideoRenderer.setIsAlphaChannel(true);
                                                 tmpVideoRenderer.setAlphaColor(alphaR, alphaG, alphaB);
@@ -2185,7 +2182,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                         // A stop request turns a download that ran to the end of its loop into a
                         // failure. Its caller then sees result false and isStopDownload true
                         // together.
-                        isSuccessfullDownload = true & !isStopDownload;
+                        isSuccessfullDownload = !isStopDownload;
 
 
                     } catch (Exception e) {
