@@ -204,9 +204,9 @@ public class DetailActivity extends AppCompatActivity {
         AppDelegate appDelegate = (AppDelegate) getApplicationContext();
         String strLang = appDelegate.getLang();
         // JSON text objects are keyed "en" and "ct"; every language except "en" reads "ct".
-        String strLang2 = "ct";
+        String textLang = "ct";
         if (strLang.equals("en")) {
-            strLang2 = "en";
+            textLang = "en";
         }
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -252,22 +252,22 @@ public class DetailActivity extends AppCompatActivity {
 
             // ===== NAME ===================================
             JSONObject name = new JSONObject(argame.getString("name"));
-            String strName = name.getString(strLang2);
+            String strName = name.getString(textLang);
             if (strName.isEmpty()) {
-                if (strLang2.equals("ct")) {
+                if (textLang.equals("ct")) {
                     strName = name.getString("en");
-                } else if (strLang2.equals("en")) {
+                } else if (textLang.equals("en")) {
                     strName = name.getString("ct");
                 }
             }
 
             // ===== DESCRIPTION ============================
             JSONObject description = new JSONObject(argame.getString("description"));
-            String strDescription = description.getString(strLang2);
+            String strDescription = description.getString(textLang);
             if (strDescription.isEmpty()) {
-                if (strLang2.equals("ct")) {
+                if (textLang.equals("ct")) {
                     strDescription = description.getString("en");
-                } else if (strLang2.equals("en")) {
+                } else if (textLang.equals("en")) {
                     strDescription = description.getString("ct");
                 }
             }
@@ -330,27 +330,27 @@ public class DetailActivity extends AppCompatActivity {
             final TextView providerMore = findViewById(R.id.provider_more);
             final HorizontalScrollView providerArgamesScroll = findViewById(R.id.provider_argames);
             final LinearLayout providerArgamesLayout = findViewById(R.id.provider_argames_content);
-            final JSONArray _providerArgameList;
+            final JSONArray providerArgameList;
             if (data.has("providerArgames")) {
-                _providerArgameList = data.getJSONArray("providerArgames");
+                providerArgameList = data.getJSONArray("providerArgames");
             } else {
-                _providerArgameList = null;
+                providerArgameList = null;
             }
 
             // Shown only when the list holds an argame other than the current one
-            boolean _providerFlag = false;
-            if (_providerArgameList != null && _providerArgameList.length() > 0) {
-                for (int i = 0; i < _providerArgameList.length(); i++) {
-                    JSONObject currArgameWrapper = _providerArgameList.getJSONObject(i);
+            boolean hasOtherProviderArgame = false;
+            if (providerArgameList != null && providerArgameList.length() > 0) {
+                for (int i = 0; i < providerArgameList.length(); i++) {
+                    JSONObject currArgameWrapper = providerArgameList.getJSONObject(i);
                     JSONObject currArgame = currArgameWrapper.getJSONObject("Argame");
                     if (!argame.getString("code").equals(currArgame.getString("code"))) {
-                        _providerFlag = true;
+                        hasOtherProviderArgame = true;
                         break;
                     }
                 }
             }
 
-            if (!_providerFlag) {
+            if (!hasOtherProviderArgame) {
                 providerOtherTitle.setVisibility(View.GONE);
                 providerMore.setVisibility(View.GONE);
                 providerArgamesScroll.setVisibility(View.GONE);
@@ -368,8 +368,8 @@ public class DetailActivity extends AppCompatActivity {
                 });
 
                 providerArgamesLayout.removeAllViews();
-                for (int i = 0; i < _providerArgameList.length(); i++) {
-                    JSONObject currArgameWrapper = _providerArgameList.getJSONObject(i);
+                for (int i = 0; i < providerArgameList.length(); i++) {
+                    JSONObject currArgameWrapper = providerArgameList.getJSONObject(i);
                     JSONObject currArgameData = currArgameWrapper.getJSONObject("Argame");
 
                     // The current argame is skipped here. The flag check above ensures at least
@@ -380,19 +380,19 @@ public class DetailActivity extends AppCompatActivity {
 
                     String strCurrIcon = currArgameData.getString("icon");
 
-                    JSONObject _name = new JSONObject(currArgameData.getString("name"));
-                    String strCurrName = _name.getString(strLang2);
+                    JSONObject currName = new JSONObject(currArgameData.getString("name"));
+                    String strCurrName = currName.getString(textLang);
                     if (strCurrName.isEmpty()) {
-                        if (strLang2.equals("ct")) {
-                            strCurrName = _name.getString("en");
-                        } else if (strLang2.equals("en")) {
-                            strCurrName = _name.getString("ct");
+                        if (textLang.equals("ct")) {
+                            strCurrName = currName.getString("en");
+                        } else if (textLang.equals("en")) {
+                            strCurrName = currName.getString("ct");
                         }
                     }
 
                     View layout = inflater.inflate(R.layout.detail_content_item, null);
-                    RelativeLayout.LayoutParams _params = new RelativeLayout.LayoutParams(itemSpace, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    layout.setLayoutParams(_params);
+                    RelativeLayout.LayoutParams itemParams = new RelativeLayout.LayoutParams(itemSpace, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    layout.setLayoutParams(itemParams);
 
                     layout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -435,36 +435,36 @@ public class DetailActivity extends AppCompatActivity {
             final TextView viewedTitle = findViewById(R.id.viewed_title);
             final HorizontalScrollView viewedArgamesScroll = findViewById(R.id.viewed_argames);
             final LinearLayout viewedArgamesLayout = findViewById(R.id.viewed_argames_content);
-            final JSONArray _viewedArgameList;
+            final JSONArray viewedArgameList;
             if (data.has("viewedArgames")) {
-                _viewedArgameList = data.getJSONArray("viewedArgames");
+                viewedArgameList = data.getJSONArray("viewedArgames");
             } else {
-                _viewedArgameList = null;
+                viewedArgameList = null;
             }
 
             // Same rule as the provider row: the section is shown only if some entry is not the
             // current argame.
-            boolean _viewedFlag = false;
-            if (_viewedArgameList != null && _viewedArgameList.length() > 0) {
-                for (int i = 0; i < _viewedArgameList.length(); i++) {
-                    JSONObject currArgameWrapper = _viewedArgameList.getJSONObject(i);
+            boolean hasOtherViewedArgame = false;
+            if (viewedArgameList != null && viewedArgameList.length() > 0) {
+                for (int i = 0; i < viewedArgameList.length(); i++) {
+                    JSONObject currArgameWrapper = viewedArgameList.getJSONObject(i);
                     JSONObject currArgame = currArgameWrapper.getJSONObject("Argame");
                     if (!argame.getString("code").equals(currArgame.getString("code"))) {
-                        _viewedFlag = true;
+                        hasOtherViewedArgame = true;
                         break;
                     }
                 }
             }
 
-            if (!_viewedFlag) {
+            if (!hasOtherViewedArgame) {
                 viewedTitle.setVisibility(View.GONE);
                 viewedArgamesScroll.setVisibility(View.GONE);
             } else {
                 viewedTitle.setText(resources.getString(R.string.viewed_argames));
 
                 viewedArgamesLayout.removeAllViews();
-                for (int i = 0; i < _viewedArgameList.length(); i++) {
-                    JSONObject currArgameWrapper = _viewedArgameList.getJSONObject(i);
+                for (int i = 0; i < viewedArgameList.length(); i++) {
+                    JSONObject currArgameWrapper = viewedArgameList.getJSONObject(i);
                     JSONObject currArgameData = currArgameWrapper.getJSONObject("Argame");
 
                     if (argame.getString("code").equals(currArgameData.getString("code"))) {
@@ -473,19 +473,19 @@ public class DetailActivity extends AppCompatActivity {
 
                     String strCurrIcon = currArgameData.getString("icon");
 
-                    JSONObject _name = new JSONObject(currArgameData.getString("name"));
-                    String strCurrName = _name.getString(strLang2);
+                    JSONObject currName = new JSONObject(currArgameData.getString("name"));
+                    String strCurrName = currName.getString(textLang);
                     if (strCurrName.isEmpty()) {
-                        if (strLang2.equals("ct")) {
-                            strCurrName = _name.getString("en");
-                        } else if (strLang2.equals("en")) {
-                            strCurrName = _name.getString("ct");
+                        if (textLang.equals("ct")) {
+                            strCurrName = currName.getString("en");
+                        } else if (textLang.equals("en")) {
+                            strCurrName = currName.getString("ct");
                         }
                     }
 
                     View layout = inflater.inflate(R.layout.detail_content_item, null);
-                    RelativeLayout.LayoutParams _params = new RelativeLayout.LayoutParams(itemSpace, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    layout.setLayoutParams(_params);
+                    RelativeLayout.LayoutParams itemParams = new RelativeLayout.LayoutParams(itemSpace, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    layout.setLayoutParams(itemParams);
 
                     layout.setOnClickListener(new View.OnClickListener() {
                         @Override

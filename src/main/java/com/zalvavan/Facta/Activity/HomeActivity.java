@@ -565,8 +565,8 @@ public class HomeActivity
 
                         View currArgameItem = inflater.inflate(R.layout.home_content_main_item, null);
                         {
-                            android.widget.RelativeLayout.LayoutParams paramsTemp = new RelativeLayout.LayoutParams(argameVerticalItemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            currArgameItem.setLayoutParams(paramsTemp);
+                            RelativeLayout.LayoutParams itemParams = new RelativeLayout.LayoutParams(argameVerticalItemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                            currArgameItem.setLayoutParams(itemParams);
 
                             currArgameItem.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
@@ -586,8 +586,8 @@ public class HomeActivity
                                 int paddingPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics));
                                 int imageWidth = argameVerticalItemWidth - paddingPx;
 
-                                RelativeLayout.LayoutParams paramsTemp2 = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
-                                argameImage.setLayoutParams(paramsTemp2);
+                                RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
+                                argameImage.setLayoutParams(imageParams);
                                 // This clips the image to the view's outline, so the icon follows
                                 // the shape of its background.
                                 argameImage.setClipToOutline(true);
@@ -657,8 +657,8 @@ public class HomeActivity
 
                                 View currArgameItem = inflater.inflate(R.layout.home_content_main_item, null);
                                 {
-                                    android.widget.RelativeLayout.LayoutParams paramsTemp = new RelativeLayout.LayoutParams(argameVerticalItemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                    currArgameItem.setLayoutParams(paramsTemp);
+                                    RelativeLayout.LayoutParams itemParams = new RelativeLayout.LayoutParams(argameVerticalItemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                    currArgameItem.setLayoutParams(itemParams);
 
                                     currArgameItem.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
@@ -675,8 +675,8 @@ public class HomeActivity
                                         int paddingPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics));
                                         int imageWidth = argameVerticalItemWidth - paddingPx;
 
-                                        RelativeLayout.LayoutParams paramsTemp2 = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
-                                        argameImage.setLayoutParams(paramsTemp2);
+                                        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
+                                        argameImage.setLayoutParams(imageParams);
                                         argameImage.setClipToOutline(true);
 
                                         if (currArgameImage.isEmpty()) {
@@ -739,15 +739,15 @@ public class HomeActivity
                 banner.setVisibility(View.GONE);
             } else {
                 try {
-                    int scrollMenuIndexTemp = scrollMenuIndex;
+                    int bannerIndex = scrollMenuIndex;
                     // This wraps the menu position onto the banner list, the same as
                     // scrollMenuIndex % banners.length(). For example, with 3 banners, menu
                     // position 4 picks banner 1. The else branch ensures banners is not empty, so
                     // the loop always ends.
-                    while (scrollMenuIndexTemp >= banners.length()) {
-                        scrollMenuIndexTemp -= banners.length();
+                    while (bannerIndex >= banners.length()) {
+                        bannerIndex -= banners.length();
                     }
-                    JSONObject currBanner = banners.getJSONObject(scrollMenuIndexTemp);
+                    JSONObject currBanner = banners.getJSONObject(bannerIndex);
                     String currBannerImage = currBanner.getString("image_" + langCode);
                     if (currBannerImage.isEmpty()) {
                         banner.setVisibility(View.GONE);
@@ -969,11 +969,11 @@ public class HomeActivity
         SharedPreferences sharedPreferences=this.getSharedPreferences("FactaPrefs", Context.MODE_PRIVATE);
         ArrayList<String> keywords;
         if (sharedPreferences.contains("keywords")) {
-            String tempVal=sharedPreferences.getString("keywords",null);
+            String keywordsJson=sharedPreferences.getString("keywords",null);
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<String>>(){}.getType();
 
-            keywords=gson.fromJson(tempVal,type);
+            keywords=gson.fromJson(keywordsJson,type);
         } else {
             keywords=new ArrayList<String>();
         }
@@ -1038,11 +1038,11 @@ public class HomeActivity
 
             ArrayList<String> keywords;
             if (sharedPreferences.contains("keywords")) {
-                String tempVal=sharedPreferences.getString("keywords",null);
+                String keywordsJson=sharedPreferences.getString("keywords",null);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ArrayList<String>>(){}.getType();
 
-                keywords=gson.fromJson(tempVal,type);
+                keywords=gson.fromJson(keywordsJson,type);
             } else {
                 keywords=new ArrayList<String>();
             }

@@ -105,8 +105,8 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 			}
 		});
 
-		RelativeLayout mypageButton = findViewById(R.id.home_button);
-		mypageButton.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout homeButton = findViewById(R.id.home_button);
+		homeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				goToHomeView();
@@ -397,8 +397,8 @@ public class MypageActivity extends AppCompatActivity implements AdapterView.OnI
 							// ImageDecoder may return a hardware bitmap whose pixels cannot be
 							// read. The copy is a mutable bitmap in memory that the QR scan can
 							// read.
-							Bitmap hardwareBitmap = bitmap.copy(Bitmap.Config.RGBA_F16, true);
-							String contents = Utility.scanQRImage(hardwareBitmap);
+							Bitmap softwareBitmap = bitmap.copy(Bitmap.Config.RGBA_F16, true);
+							String contents = Utility.scanQRImage(softwareBitmap);
 
 							// A null or empty decode result means no QR code was found, so an
 							// invalid-file dialog is shown.

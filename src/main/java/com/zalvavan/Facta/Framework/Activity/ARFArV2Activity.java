@@ -299,17 +299,17 @@ public class ARFArV2Activity extends AppCompatActivity {
                                     }
                                 }
 
-                                // Save location to our temp file
-                                String pathToAEVTempFile = getApplication().getFilesDir().getAbsolutePath() + "/arnodes/" + fileArnodeId + "/";
+                                // Save location in the arnode's folder
+                                String arnodeFolderPath = getApplication().getFilesDir().getAbsolutePath() + "/arnodes/" + fileArnodeId + "/";
 
-                                File pathToFacta = new File(pathToAEVTempFile);
+                                File arnodeFolder = new File(arnodeFolderPath);
                                 // The folder is created here, before any download starts, because
                                 // DownloadTask opens its output file in it and does not create it.
-                                pathToFacta.mkdirs();
+                                arnodeFolder.mkdirs();
 
                                 // The file name is the last URL segment. Two URLs with the same
                                 // arnode id and the same last segment map to one file.
-                                String filePath = pathToAEVTempFile + fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
+                                String filePath = arnodeFolderPath + fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 
                                 // If missing or incomplete: add to download list
                                 File file = new File(filePath);
@@ -387,10 +387,10 @@ public class ARFArV2Activity extends AppCompatActivity {
                 }
             }
 
-            // Save location to our temp file
-            String pathToAEVTempFile = getApplication().getFilesDir().getAbsolutePath() + "/arnodes/" + fileArnodeId + "/";
+            // Save location in the arnode's folder
+            String arnodeFolderPath = getApplication().getFilesDir().getAbsolutePath() + "/arnodes/" + fileArnodeId + "/";
 
-            String filePath = pathToAEVTempFile + fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
+            String filePath = arnodeFolderPath + fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
             Log.i(LOG_TAG, "> FilePath: " + filePath);
 
             // Every task starts at once. How many run together is up to the shared executor.
@@ -404,10 +404,10 @@ public class ARFArV2Activity extends AppCompatActivity {
     public void doPresentArsceneView() {
         Log.i(LOG_TAG, ">> doPresentArsceneView");
 
-        Intent something = new Intent(this, ARFArsceneV2Activity.class);
+        Intent intent = new Intent(this, ARFArsceneV2Activity.class);
         // The whole Argame list goes to the scene as one JSON string.
-        something.putExtra("targetArgames", this.targetArgames.toString());
-        startActivity(something);
+        intent.putExtra("targetArgames", this.targetArgames.toString());
+        startActivity(intent);
 
         // Finishing here means returning from the scene does not come back to this screen.
         finish();

@@ -443,11 +443,11 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
             // A database is built and serialized even when storedImages is empty. Write errors are
             // ignored, and the session is then configured from whatever retrieveAugmentedImageDb
             // can read.
-            AugmentedImageDatabase quershotImageDb = new AugmentedImageDatabase(this.mSession);
+            AugmentedImageDatabase augmentedImageDb = new AugmentedImageDatabase(this.mSession);
 
             for (ArRefImage image : this.storedImages)
             {
-                quershotImageDb.addImage(image.name, image.bitmap, image.width);
+                augmentedImageDb.addImage(image.name, image.bitmap, image.width);
             }
 
             try
@@ -457,7 +457,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                 cacheFile.mkdirs();
                 String serializeDBPath = cacheFile.getAbsolutePath() + "/serializeDB";
                 OutputStream outStream = new FileOutputStream(serializeDBPath);
-                quershotImageDb.serialize(outStream);
+                augmentedImageDb.serialize(outStream);
                 outStream.close();
             }
             catch (Exception e) {}
@@ -466,7 +466,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
 
     public AugmentedImageDatabase retrieveAugmentedImageDb()
     {
-        AugmentedImageDatabase quershotImageDb = null;
+        AugmentedImageDatabase augmentedImageDb = null;
 
         File cacheFile = new File(getApplication().getFilesDir().getAbsolutePath() + "/augmentedImageDatabase/");
         String serializeDBPath = cacheFile.getAbsolutePath() + "/serializeDB";
@@ -476,12 +476,12 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
             // Any read or parse failure returns null, and callers then configure the session
             // without an image database.
             InputStream inputStream = new FileInputStream(serializeDBPath);
-            quershotImageDb = AugmentedImageDatabase.deserialize(this.mSession, inputStream);
+            augmentedImageDb = AugmentedImageDatabase.deserialize(this.mSession, inputStream);
             inputStream.close();
         }
         catch (Exception e) {}
 
-        return quershotImageDb;
+        return augmentedImageDb;
     }
 
     // method overwrite
@@ -1240,12 +1240,12 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
             JSONArray optionArray = new JSONArray(this.targetArnode.getString("replace_option"));
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            HorizontalScrollView scrollView1 = findViewById(R.id.action_scrollview_top);
-            scrollView1.setVisibility(View.VISIBLE);
+            HorizontalScrollView scrollViewTop = findViewById(R.id.action_scrollview_top);
+            scrollViewTop.setVisibility(View.VISIBLE);
 
             // clear top object list
-            LinearLayout linearLayout = findViewById(R.id.action_scrollview_top_content);
-            linearLayout.removeAllViews();
+            LinearLayout topContent = findViewById(R.id.action_scrollview_top_content);
+            topContent.removeAllViews();
 
             for (int i=0; i < optionArray.length(); i++)
             {
@@ -1267,15 +1267,15 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                 ImageView imageView = child.findViewById(R.id.obj_image);
                 imageView.setImageURI(Uri.parse(optionFile));
 
-                linearLayout.addView(child);
+                topContent.addView(child);
             }
-            scrollView1.scrollTo(0,0);
+            scrollViewTop.scrollTo(0,0);
 
             // clear object list
-            LinearLayout linearLayout2 = findViewById(R.id.action_scrollview_bottom_content);
-            linearLayout2.removeAllViews();
-            HorizontalScrollView scrollView2 = findViewById(R.id.action_scrollview_bottom);
-            scrollView2.setVisibility(View.VISIBLE);
+            LinearLayout bottomContent = findViewById(R.id.action_scrollview_bottom_content);
+            bottomContent.removeAllViews();
+            HorizontalScrollView scrollViewBottom = findViewById(R.id.action_scrollview_bottom);
+            scrollViewBottom.setVisibility(View.VISIBLE);
 
             ConstraintLayout constraintLayout = findViewById(R.id.action_panel);
             constraintLayout.setVisibility(View.VISIBLE);
@@ -1295,12 +1295,12 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
 
         try
         {
-            LinearLayout linearLayout = findViewById(R.id.action_scrollview_top_content);
+            LinearLayout topContent = findViewById(R.id.action_scrollview_top_content);
 
             // highlight the selected option, dim the others
-            for (int i=0; i<linearLayout.getChildCount(); i++)
+            for (int i=0; i<topContent.getChildCount(); i++)
             {
-                View child = linearLayout.getChildAt(i);
+                View child = topContent.getChildAt(i);
 
                 if (Integer.parseInt(child.getTag().toString()) == this.optionIndex)
                 {
@@ -1315,8 +1315,8 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
             HorizontalScrollView scrollViewBottom = findViewById(R.id.action_scrollview_bottom);
 
             // clear bottom object list
-            LinearLayout linearLayout2 = findViewById(R.id.action_scrollview_bottom_content);
-            linearLayout2.removeAllViews();
+            LinearLayout bottomContent = findViewById(R.id.action_scrollview_bottom_content);
+            bottomContent.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(this);
 
             JSONArray optionArray = new JSONArray(this.targetArnode.getString("replace_option"));
@@ -1346,7 +1346,7 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                     ImageView imageView = child.findViewById(R.id.obj_image);
                     imageView.setImageURI(Uri.parse(iconFile));
 
-                    linearLayout2.addView(child);
+                    bottomContent.addView(child);
                 }
                 scrollViewBottom.scrollTo(0,0);
             }
@@ -1367,12 +1367,12 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
             return;
         }
 
-        LinearLayout linearLayout = findViewById(R.id.action_scrollview_bottom_content);
+        LinearLayout bottomContent = findViewById(R.id.action_scrollview_bottom_content);
 
         // highlight the selected icon, dim the others
-        for (int i=0; i<linearLayout.getChildCount(); i++)
+        for (int i=0; i<bottomContent.getChildCount(); i++)
         {
-            View child = linearLayout.getChildAt(i);
+            View child = bottomContent.getChildAt(i);
             if (Integer.parseInt(child.getTag().toString()) == this.iconIndex)
             {
                 child.setAlpha(0.95f);
@@ -1718,8 +1718,8 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
         ImageView loadingImageView = this.findViewById(R.id.loading);
 
         loadingImageView.setImageResource(R.drawable.loading);
-        AnimationDrawable myFadeInAnimation = (AnimationDrawable) loadingImageView.getDrawable();
-        myFadeInAnimation.start();
+        AnimationDrawable loadingAnimation = (AnimationDrawable) loadingImageView.getDrawable();
+        loadingAnimation.start();
 
         loadingMask.setVisibility(View.VISIBLE);
         loadingImageView.setVisibility(View.VISIBLE);
@@ -1750,8 +1750,8 @@ public class ARFArsceneV2Activity extends AppCompatActivity implements GLSurface
                 ImageView loadingImageView = this.findViewById(R.id.loading_logo);
 
                 loadingImageView.setImageResource(R.drawable.loading);
-                AnimationDrawable myFadeInAnimation = (AnimationDrawable) loadingImageView.getDrawable();
-                myFadeInAnimation.start();
+                AnimationDrawable loadingAnimation = (AnimationDrawable) loadingImageView.getDrawable();
+                loadingAnimation.start();
 
                 Button cancelBtn = findViewById(R.id.cancel_download_btn);
                 cancelBtn.setText(this.resources.getString(R.string.argame_download_cancel));
