@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's game server, used by the tests and the start command: the real server
- * is not rebuilt. It serves the contract of GUIDE.md from stubs/server/data/facta.json and the
+ * is not rebuilt. It serves the app's API calls from stubs/server/data/facta.json and the
  * files under stubs/server/data/files/, keeps clients in memory, and listens on 127.0.0.1.
  */
 package com.zalvavan.Facta.Stubs;

@@ -456,8 +456,7 @@ public class ARFArV2Activity extends AppCompatActivity {
         }
         else {
             if (isCancel) {
-                dismissMyView()
-                ;
+                dismissMyView();
             } else {
                 // Store Loaded Argames
                 AppDelegate appDelegate = (AppDelegate) this.getApplicationContext();
